@@ -610,8 +610,8 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 
 			cargarViaje(oViaje);
 
-			// viajeAceptadoJSON keeps the launch JSON verbatim for saving on acceptance, and it is
-			// set only when that JSON parses.
+			// viajeAceptadoJSON keeps the shown trip's JSON for saving on acceptance, and it is
+			// set only when that JSON parses. cargarProximoViaje replaces it with the next trip's.
 			viajeAceptadoJSON = viaje;
 
 		} catch(JSONException e) {
@@ -1190,6 +1190,7 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 
         }
 
+        viajeAceptadoJSON = proximoViaje.toString();
         cargarViaje(proximoViaje);    
         Intent intent = getIntent();
 

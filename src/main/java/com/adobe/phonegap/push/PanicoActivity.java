@@ -274,8 +274,8 @@ public class PanicoActivity extends Activity implements PushConstants {
   }
   
   /**
-   * Requires proximoViaje to be non-null. It is not cleared after loading, so the same entry can
-   * be loaded again.
+   * Requires proximoViaje to be non-null. It is cleared once loaded, so each entry is shown at
+   * most once.
    */
   public void cargarProximoPanico()
   {
@@ -286,6 +286,7 @@ public class PanicoActivity extends Activity implements PushConstants {
       ubicacion = proximoViaje.getString("ubicacion");
       patente = proximoViaje.getString("patente");
       chapa = proximoViaje.getString("chapa");
+      proximoViaje = null;
 
 
       try {
