@@ -14,9 +14,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.widget.TextView;
-
-import backend.Backend;
 
 import com.movilizame.shetaxi.MainActivity;
 import com.movilizame.shetaxi.R;
@@ -25,37 +22,14 @@ import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.TextToast.class)
-public class OfrecidosActivityTest {
-
-	private Backend backend;
-
-	@Before
-	public void startBackend() throws Exception {
-		backend = Host.backend("stubs/sample-data.json");
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
+public class OfrecidosActivityTest extends ScreenTestBase {
 
 	private ActivityController<OfrecidosActivity> open(String viaje, String sound) {
 		return Host.open(OfrecidosActivity.class, Host.push(OfrecidosActivity.class, "viaje", viaje).putExtra("sound", sound));
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	private static int background(Activity screen, int id) {
@@ -63,7 +37,7 @@ public class OfrecidosActivityTest {
 	}
 
 	private void otherDriverAccepts(int viaje) throws Exception {
-		Requests.call(backend, "POST", "/api/conductor/aceptar?token=chofer-2", "viaje_id=" + viaje);
+		call("POST", "/api/conductor/aceptar?token=chofer-2", "viaje_id=" + viaje);
 	}
 
 	@Test
@@ -151,7 +125,7 @@ public class OfrecidosActivityTest {
 
 		assertEquals(View.GONE, screen.findViewById(R.id.toast_layout_root).getVisibility());
 		assertTrue(screen.isFinishing());
-		String offered = Requests.call(backend, "GET", "/api/conductor/ofrecidos?token=" + Host.TOKEN, null);
+		String offered = call("GET", "/api/conductor/ofrecidos?token=" + Host.TOKEN, null);
 		assertFalse(offered.contains("\"id\":101"));
 	}
 

@@ -10,44 +10,19 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.widget.TextView;
 
-import backend.Backend;
-
 import com.movilizame.shetaxi.MainActivity;
 import com.movilizame.shetaxi.R;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.TextToast.class)
-public class PanicoActivityTest {
-
-	private Backend backend;
-
-	@Before
-	public void startBackend() throws Exception {
-		backend = Host.backend("stubs/sample-data.json");
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
+public class PanicoActivityTest extends ScreenTestBase {
 
 	private ActivityController<PanicoActivity> open(int panico) {
 		return Host.open(PanicoActivity.class, Host.push(PanicoActivity.class, "chofer", backend.panico(panico)));
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	private static void assertWentHome(Activity screen) {
@@ -82,12 +57,12 @@ public class PanicoActivityTest {
 		Intent main = shadowOf(screen).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertTrue(screen.isFinishing());
-		assertFalse(Requests.call(backend, "GET", "/api/panico/pendientes?token=" + Host.TOKEN, null).contains("\"id\":202"));
+		assertFalse(call("GET", "/api/panico/pendientes?token=" + Host.TOKEN, null).contains("\"id\":202"));
 	}
 
 	@Test
 	public void acceptingAFullPanicShowsTheQuotaMessageAndGoesHome() throws Exception {
-		Requests.call(backend, "POST", "/api/panico/aceptar?token=chofer-2", "panico_id=201&lat=0&lng=0");
+		call("POST", "/api/panico/aceptar?token=chofer-2", "panico_id=201&lat=0&lng=0");
 		Activity screen = open(201).get();
 
 		screen.findViewById(R.id.bt1).performClick();
@@ -105,7 +80,7 @@ public class PanicoActivityTest {
 		Host.answer();
 
 		assertWentHome(screen);
-		assertFalse(Requests.call(backend, "GET", "/api/panico/pendientes?token=" + Host.TOKEN, null).contains("\"id\":201"));
+		assertFalse(call("GET", "/api/panico/pendientes?token=" + Host.TOKEN, null).contains("\"id\":201"));
 	}
 
 	@Test
@@ -115,12 +90,12 @@ public class PanicoActivityTest {
 		assertEquals(1, Host.pass(Duration.ofSeconds(10)));
 		assertEquals("Av. Colón 500", text(screen, R.id.direccion));
 
-		Requests.call(backend, "POST", "/api/panico/aceptar?token=chofer-2", "panico_id=201&lat=0&lng=0");
+		call("POST", "/api/panico/aceptar?token=chofer-2", "panico_id=201&lat=0&lng=0");
 		Host.pass(Duration.ofSeconds(10));
 		assertEquals("Sarmiento 77", text(screen, R.id.direccion));
 		assertEquals("Raúl Vega", text(screen, R.id.nombre));
 
-		Requests.call(backend, "POST", "/api/conductor/rechazar?token=" + Host.TOKEN, "panico_id=202");
+		call("POST", "/api/conductor/rechazar?token=" + Host.TOKEN, "panico_id=202");
 		Host.pass(Duration.ofSeconds(10));
 		assertWentHome(screen);
 	}
