@@ -28,6 +28,7 @@ import com.movilizame.shetaxi.MainActivity;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -90,8 +91,11 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 		}
 
 		int toastDurationInMilliSeconds = duration;
-		// mToastToShow is static and replaced on each call. A countdown still running from an
-		// earlier call then shows and cancels the newest toast.
+		// mToastToShow is static and replaced on each call, so the countdown still running from an
+		// earlier call is cancelled first; it would show and cancel the newest toast.
+		if (toastCountDown != null) {
+			toastCountDown.cancel();
+		}
 		mToastToShow = Toast.makeText(mContext, message, Toast.LENGTH_LONG);
 		// Any other position keeps the toast's default gravity.
 		if ("top".equals(position)) {
@@ -103,7 +107,6 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 		}
 
 		// Set the countdown to display the toast
-		CountDownTimer toastCountDown;
 		toastCountDown = new CountDownTimer(toastDurationInMilliSeconds, 1000 /*Tick duration*/) {
 			public void onTick(long millisUntilFinished) {
 				mToastToShow.show();
@@ -191,11 +194,12 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 						}
 					}
 
-					// proximoViaje is only overwritten when another trip exists. A trip stored by
-					// onNewIntent therefore survives a poll that returns only the current trip or
-					// an empty list.
+					// proximoViaje follows the list: a trip stored earlier, by onNewIntent or an
+					// earlier poll, is dropped once no other trip is listed.
 					if (nuevoViaje > -1) {
 						proximoViaje = viajes.getJSONObject(nuevoViaje);
+					} else {
+						proximoViaje = null;
 					}
 
 					Log.d(LOG_TAG, "proximoViaje: " + (proximoViaje != null));
@@ -287,6 +291,10 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 				if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
 					Log.d(LOG_TAG, "Error de la API");
 					inputStream = conn.getErrorStream();
+					// A refusal without a body has no error stream; it is read as empty.
+					if (inputStream == null) {
+						inputStream = new ByteArrayInputStream(new byte[0]);
+					}
 				} else {
 					inputStream = conn.getInputStream();
 				}
@@ -429,6 +437,7 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 	private JSONObject proximoViaje = null;
 	private static String LOG_TAG = "PushPlugin_OfrecidosActivity";
 	private static Toast mToastToShow;
+	private static CountDownTimer toastCountDown;
 	private String viaje, viajeAceptadoJSON;    
 
     /**
@@ -701,11 +710,18 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 
 		Log.d(LOG_TAG, "SOUND 1: " + sound + " _ _ _ " + _sound);
 		MediaPlayer mp = MediaPlayer.create(this, getAppResource(sound, "raw"));
+		mp.setOnCompletionListener(MediaPlayer::release);
 		mp.start();
 
 		
 		// The first poll runs 10 s after the offer opens.
 		handler.postDelayed(runnable, 10000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(runnable);
 	}
 
 	@Override
@@ -717,7 +733,8 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 		try {
 
 			// A trip pushed while this screen is open is only stored here. It appears once the
-			// shown trip is resolved, and a poll that finds another trip replaces it.
+			// shown trip is resolved, and a poll replaces it with another listed trip, or drops it
+			// when none is listed.
 			proximoViaje = new JSONObject(viaje);
 
 		} catch(JSONException e) {
@@ -816,7 +833,7 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 			
 		}
 
-		if (es_web.equals("1")) {
+		if ("1".equals(es_web)) {
 
 
 			try {
@@ -1203,6 +1220,7 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 
         Log.d(LOG_TAG, "SOUND proximo: " + sound + " _ _ _ " + _sound);
         MediaPlayer mp = MediaPlayer.create(this, getAppResource(sound, "raw"));
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();      
     }
     

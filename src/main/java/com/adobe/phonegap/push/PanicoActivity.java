@@ -24,6 +24,7 @@ import com.movilizame.shetaxi.MainActivity;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -59,14 +60,18 @@ public class PanicoActivity extends Activity implements PushConstants {
   private JSONObject proximoViaje = null;
 
   /**
-   * Only one toast is tracked, so a new call replaces the one an earlier running timer shows and
-   * cancels.
+   * Only one toast and its timer are tracked, so a new call cancels the earlier running timer,
+   * which would show and cancel the new toast.
    */
   private static Toast mToastToShow;
+  private static CountDownTimer countDownTimer;
 
   public static void ShowToast(String message, int duration,
       Context context) {
     int toastDurationInMilliSeconds = duration;
+    if (countDownTimer != null) {
+      countDownTimer.cancel();
+    }
     mToastToShow = Toast.makeText(context, message, Toast.LENGTH_LONG);
 
     GradientDrawable gd = new GradientDrawable();
@@ -82,7 +87,7 @@ public class PanicoActivity extends Activity implements PushConstants {
 
     // A toast lasts at most LENGTH_LONG, so it is re-shown every second until the given duration
     // ends. For example, 20000 ms gives about 20 re-shows and then a cancel.
-    CountDownTimer countDownTimer = new CountDownTimer(
+    countDownTimer = new CountDownTimer(
         toastDurationInMilliSeconds, 1000 /* tick */) {
       @Override
       public void onTick(long l) {
@@ -108,13 +113,19 @@ public class PanicoActivity extends Activity implements PushConstants {
 
 		SharedPreferences nativePref = getApplicationContext().getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);
 		// The stored value is assumed to carry one wrapping character at each end, such as JSON
-		// quotes, and both are stripped; "\"abc\"" becomes "abc". A value shorter than two
-		// characters makes these substring calls throw.
-		token = nativePref.getString("token", "").substring(1);
-		token = token.substring(0, token.length() - 1);
-		// The same stripping as for the token applies here, with the same two-character minimum.
-		baseUrl = nativePref.getString("baseUrl", "").substring(1);
-		baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
+		// quotes, and both are stripped; "\"abc\"" becomes "abc". An absent or empty value stays
+		// empty.
+		token = nativePref.getString("token", "");
+		if (token.length() > 0) {
+			token = token.substring(1);
+			token = token.substring(0, token.length() - 1);
+		}
+		// The same stripping as for the token applies here.
+		baseUrl = nativePref.getString("baseUrl", "");
+		if (baseUrl.length() > 0) {
+			baseUrl = baseUrl.substring(1);
+			baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
+		}
     lat = nativePref.getString("last_lat", "0");
     lng = nativePref.getString("last_lng", "0");
     alreadyOpenApp = false;
@@ -227,6 +238,7 @@ public class PanicoActivity extends Activity implements PushConstants {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    handler.removeCallbacks(runnable);
 
     // mp is not nulled after release in onStop, so this can run on a released player. The catch
     // absorbs the IllegalStateException that may result.
@@ -262,7 +274,7 @@ public class PanicoActivity extends Activity implements PushConstants {
     super.onNewIntent(intent);
     
     // The new panic is only stored here. It reaches the screen after the current one is answered,
-    // or when the poll finds the current one gone.
+    // or when the poll finds the current one gone; a poll that lists no other entry drops it.
     String viaje = intent.getStringExtra("chofer");
 
     try {
@@ -375,6 +387,10 @@ public class PanicoActivity extends Activity implements PushConstants {
 				if (response >= 400) {
 					Log.d(LOG_TAG, "Error de la API");
 					InputStream err = conn.getErrorStream();
+					// A refusal without a body has no error stream; it is read as empty.
+					if (err == null) {
+						err = new ByteArrayInputStream(new byte[0]);
+					}
 					in = new BufferedReader(new InputStreamReader(err));
 				} else {
 					InputStream is = conn.getInputStream();
@@ -440,8 +456,9 @@ public class PanicoActivity extends Activity implements PushConstants {
 				startActivity(intent);
 			} else {
         
-        // Only codes above 300 show a toast. A result of 0 (any exception) or exactly 300 falls
-        // through silently to the next-panic/home logic.
+        // Codes above 300 show the server's refusal. An accept that ends with 0 (any exception) or
+        // exactly 300 says to check the app, and any other reject falls through silently to the
+        // next-panic/home logic.
         if(result > 300){
             String toast_m = "El panico ya no se encuentra disponible";
             if (response_api != null){
@@ -455,7 +472,9 @@ public class PanicoActivity extends Activity implements PushConstants {
 
             Context context = getApplicationContext();
             PanicoActivity.ShowToast(toast_m, 15000, context);
-				}
+				} else if (_aceptando) {
+            PanicoActivity.ShowToast("Ir a pantalla principal y ver si el panico se acept\u00f3.", 15000, getApplicationContext());
+        }
 
         Log.d(LOG_TAG, "proximoViaje: " +  (proximoViaje == null));
         
@@ -555,8 +574,12 @@ public class PanicoActivity extends Activity implements PushConstants {
             }
           }
 
+          // A panic stored earlier, by onNewIntent or an earlier poll, is dropped once no other
+          // entry is listed.
           if (nuevoViaje > -1) {
             proximoViaje = viajes.getJSONObject(nuevoViaje);
+          } else {
+            proximoViaje = null;
           }
 
           Log.d(LOG_TAG, "proximoViaje: " +  (proximoViaje == null ? false : true));

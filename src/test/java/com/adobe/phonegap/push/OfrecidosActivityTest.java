@@ -41,7 +41,7 @@ public class OfrecidosActivityTest extends ScreenTestBase {
 	}
 
 	@Test
-	public void showsTheOfferedTrip() {
+	public void showsTheOfferedTrip() throws Exception {
 		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		notifications.notify(1, new Notification());
 
@@ -64,6 +64,10 @@ public class OfrecidosActivityTest extends ScreenTestBase {
 		assertEquals(Color.parseColor("#ffa23d"), background(screen, R.id.mainLayout));
 		assertEquals("taxi", Host.playing());
 		assertEquals(0, shadowOf(notifications).size());
+
+		JSONObject sinAltura = new JSONObject(backend.viaje(101));
+		sinAltura.remove("altura");
+		assertEquals(View.VISIBLE, open(sinAltura.toString(), null).get().findViewById(R.id.bt1).getVisibility());
 	}
 
 	@Test
@@ -154,6 +158,24 @@ public class OfrecidosActivityTest extends ScreenTestBase {
 		assertFalse(screen.isFinishing());
 		Host.pass(Duration.ofSeconds(5));
 		assertTrue(screen.isFinishing());
+		assertEquals(0, Host.pass(Duration.ofSeconds(30)));
+	}
+
+	@Test
+	public void aTripThatLeftTheListIsNotShownAfterTheAnswer() throws Exception {
+		Activity screen = open(backend.viaje(101), null).get();
+		Host.pass(Duration.ofSeconds(10));
+		otherDriverAccepts(102);
+		Host.pass(Duration.ofSeconds(10));
+
+		screen.findViewById(R.id.bt2).performClick();
+		Host.answer();
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void leavingTheScreenStopsThePoll() {
+		open(backend.viaje(101), null).pause().stop().destroy();
 		assertEquals(0, Host.pass(Duration.ofSeconds(30)));
 	}
 

@@ -44,6 +44,9 @@ public class PanicoActivityTest extends ScreenTestBase {
 		assertEquals("Rechazando ...", ShadowToast.getTextOfLatestToast());
 		TextView message = ShadowToast.getLatestToast().getView().findViewById(android.R.id.message);
 		assertEquals(Color.parseColor("#8339A4"), message.getCurrentTextColor());
+
+		screen.getSharedPreferences("NativeStorage", 0).edit().clear().commit();
+		assertEquals("Sarmiento 77", text(open(202).get(), R.id.direccion));
 	}
 
 	@Test
@@ -73,6 +76,18 @@ public class PanicoActivityTest extends ScreenTestBase {
 	}
 
 	@Test
+	public void anUnansweredAcceptSaysToCheckTheAppAndGoesHome() {
+		Activity screen = open(201).get();
+		backend.stop();
+
+		screen.findViewById(R.id.bt1).performClick();
+		Host.answer();
+
+		assertEquals("Ir a pantalla principal y ver si el panico se aceptó.", ShadowToast.getTextOfLatestToast());
+		assertWentHome(screen);
+	}
+
+	@Test
 	public void rejectingGoesHome() throws Exception {
 		Activity screen = open(201).get();
 
@@ -98,6 +113,24 @@ public class PanicoActivityTest extends ScreenTestBase {
 		call("POST", "/api/conductor/rechazar?token=" + Host.TOKEN, "panico_id=202");
 		Host.pass(Duration.ofSeconds(10));
 		assertWentHome(screen);
+	}
+
+	@Test
+	public void aPanicThatLeftTheListIsNotShownAfterTheAnswer() throws Exception {
+		Activity screen = open(201).get();
+		Host.pass(Duration.ofSeconds(10));
+		call("POST", "/api/conductor/rechazar?token=" + Host.TOKEN, "panico_id=202");
+		Host.pass(Duration.ofSeconds(10));
+
+		screen.findViewById(R.id.bt2).performClick();
+		Host.answer();
+		assertWentHome(screen);
+	}
+
+	@Test
+	public void leavingTheScreenStopsThePoll() {
+		open(201).pause().stop().destroy();
+		assertEquals(0, Host.pass(Duration.ofSeconds(30)));
 	}
 
 	@Test
