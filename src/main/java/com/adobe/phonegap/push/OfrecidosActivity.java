@@ -211,7 +211,7 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 							Log.d(LOG_TAG, "Already open? " + alreadyOpenApp);
 							if (!alreadyOpenApp) {
 								Log.d(LOG_TAG, "Open SheTai App: " + alreadyOpenApp);
-								Runnable r4 = new Runnable() {
+								Runnable finishScreen = new Runnable() {
 									@Override
 									public void run () {
 										try {
@@ -219,8 +219,8 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 										} catch (NullPointerException nullEx) {}
 									}
 								};
-								Handler handlerfour = new Handler();
-								handlerfour.postDelayed(r4, 5000);
+								Handler delayHandler = new Handler();
+								delayHandler.postDelayed(finishScreen, 5000);
 								// Stopping the poll and returning here skips the reschedule at the
 								// end, and the activity closes itself 5 s later.
 								handler.removeCallbacks(runnable);
@@ -350,7 +350,7 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 				Log.d(LOG_TAG, "Open SheTai App Aceptado: " + alreadyOpenApp);
 
 				// This runs 5 s later so the green banner is seen before MainActivity takes over.
-				Runnable r = new Runnable() {
+				Runnable openMainActivity = new Runnable() {
 					@Override
 					public void run () {
 						Intent intent = new Intent(OfrecidosActivity.this, MainActivity.class);
@@ -362,8 +362,8 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 					}
 				};
 
-				Handler handlertwo = new Handler();
-				handlertwo.postDelayed(r, 5000);
+				Handler delayHandler = new Handler();
+				delayHandler.postDelayed(openMainActivity, 5000);
 			} else {
 				Context context = getApplicationContext();
 				String toast_m; 
@@ -414,7 +414,7 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 					handler.removeCallbacks(runnable);
 
 					if (_aceptando) {
-						Runnable r3 = new Runnable() {
+						Runnable finishScreen = new Runnable() {
 							@Override
 							public void run () {
 								try {
@@ -422,8 +422,8 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 								} catch (NullPointerException nullEx) {}
 							}
 						};
-						Handler handlerthree = new Handler();
-						handlerthree.postDelayed(r3, 5000);
+						Handler delayHandler = new Handler();
+						delayHandler.postDelayed(finishScreen, 5000);
 					} else {
 						try {
 							OfrecidosActivity.this.finishAffinity();
@@ -500,8 +500,8 @@ public class OfrecidosActivity extends Activity implements PushConstants {
     public static void NativeStorageSave(
     	String key, String value, Context mContext
     ){
-    	SharedPreferences ctx = mContext.getSharedPreferences("NativeStorage", 0);
-    	SharedPreferences.Editor editor = ctx.edit();
+    	SharedPreferences nativePref = mContext.getSharedPreferences("NativeStorage", 0);
+    	SharedPreferences.Editor editor = nativePref.edit();
     	editor.putString(key, value);
     	editor.apply();
     	editor.commit();
@@ -573,8 +573,8 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 		}	
 
 		Context mContext = getApplicationContext();
-		SharedPreferences ctx = mContext.getSharedPreferences("NativeStorage",0);
-		token = ctx.getString("token", "");
+		SharedPreferences nativePref = mContext.getSharedPreferences("NativeStorage",0);
+		token = nativePref.getString("token", "");
 		// This drops the first and last character, so a stored "abc" with its quotes becomes abc.
 		// An empty value is left as is.
 		if (token.length() > 0) {
@@ -582,14 +582,14 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 			token = token.substring(0, token.length() - 1);
 		}
 
-		baseUrl = ctx.getString("baseUrl", "");
+		baseUrl = nativePref.getString("baseUrl", "");
 		if (baseUrl.length() > 0) {
 			baseUrl = baseUrl.substring(1);
 			baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
 		}
 
-		lat = ctx.getString("last_lat", "0");
-		lng = ctx.getString("last_lng", "0");
+		lat = nativePref.getString("last_lat", "0");
+		lng = nativePref.getString("last_lng", "0");
 
 		alreadyOpenApp = false;
 
@@ -962,9 +962,9 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 			} else {
 				// This is the share of non-cancelled trips, truncated: 1 of 4 cancelled gives 75,
 				// and 1 of 3 gives 66.
-				Integer porcetaje = (int) ( (1.0f - (float) viaje_cancelados / viaje_totales) * 100.0f );
-				Log.d(LOG_TAG, "token: porcentaje =" + porcetaje + " - " + ((float) viaje_cancelados / viaje_totales));
-				txtPorcentaje.setText("(" + porcetaje + "%)");
+				Integer porcentaje = (int) ( (1.0f - (float) viaje_cancelados / viaje_totales) * 100.0f );
+				Log.d(LOG_TAG, "token: porcentaje =" + porcentaje + " - " + ((float) viaje_cancelados / viaje_totales));
+				txtPorcentaje.setText("(" + porcentaje + "%)");
 			}
 
             if (concuerda_ciudad.equals("0")) {
@@ -998,50 +998,50 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 
 		try {
 
-			ImageView imgView1 = (ImageView) findViewById( getAppResource( "imageTarjeta", "id" ) );
-			ImageView imgView5 = (ImageView) findViewById( getAppResource( "imageMercadoPago", "id" ) );
+			ImageView imgTarjeta = (ImageView) findViewById( getAppResource( "imageTarjeta", "id" ) );
+			ImageView imgMercadoPago = (ImageView) findViewById( getAppResource( "imageMercadoPago", "id" ) );
 			ImageView imgTransferencia = (ImageView) findViewById( getAppResource( "imageTransferencia", "id" ) ); 
 
             // All three payment icons are hidden first, and codes "1" to "8" each reveal one. Any
             // other code leaves the tipo_pago_electronico text unchanged.
-            imgView1.setVisibility(View.GONE);
-            imgView5.setVisibility(View.GONE);
+            imgTarjeta.setVisibility(View.GONE);
+            imgMercadoPago.setVisibility(View.GONE);
 			imgTransferencia.setVisibility(View.GONE);
 
 			TextView txtTipoPago = (TextView) findViewById( getAppResource( "tipo_pago_electronico", "id" ) );
 
 			if (  oViaje.optString("tipo_pago_electronico", "0").equals("1") ) {
-				imgView5.setVisibility(View.VISIBLE);		
+				imgMercadoPago.setVisibility(View.VISIBLE);		
 				txtTipoPago.setText("QR débito");
 				txtTipoPago.setTextColor(Color.parseColor("#26ff26"));					
 			}
 
             if (  oViaje.optString("tipo_pago_electronico", "0").equals("2") ) {
-                imgView5.setVisibility(View.VISIBLE);
+                imgMercadoPago.setVisibility(View.VISIBLE);
                 txtTipoPago.setText("QR crédito");
                 txtTipoPago.setTextColor(Color.parseColor("#FFFFFF"));					
             }
 
 			if (  oViaje.optString("tipo_pago_electronico", "0").equals("3") ) {
-                imgView5.setVisibility(View.VISIBLE);
+                imgMercadoPago.setVisibility(View.VISIBLE);
                 txtTipoPago.setText("QR dinero MP");
                 txtTipoPago.setTextColor(Color.parseColor("#26ff26"));						
             }				
 
 			if (  oViaje.optString("tipo_pago_electronico", "0").equals("4") ) {
-				imgView1.setVisibility(View.VISIBLE);
+				imgTarjeta.setVisibility(View.VISIBLE);
                 txtTipoPago.setText("Débito");
                 txtTipoPago.setTextColor(Color.parseColor("#FFFFFF"));						
 			}
 
 			if (  oViaje.optString("tipo_pago_electronico", "0").equals("5") ) {		
-				imgView1.setVisibility(View.VISIBLE);
+				imgTarjeta.setVisibility(View.VISIBLE);
                 txtTipoPago.setText("Crédito");
                 txtTipoPago.setTextColor(Color.parseColor("#FFFFFF"));					
             }
 
 			if (  oViaje.optString("tipo_pago_electronico", "0").equals("6") ) {		
-				imgView5.setVisibility(View.VISIBLE);
+				imgMercadoPago.setVisibility(View.VISIBLE);
                 txtTipoPago.setText("Envio dinero");
                 txtTipoPago.setTextColor(Color.parseColor("#FFFFFF"));					
             }
@@ -1078,12 +1078,12 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 
 		try {
 
-			ImageView imgView2 = (ImageView) findViewById( getAppResource( "imageMascota", "id" ) );
+			ImageView imgMascota = (ImageView) findViewById( getAppResource( "imageMascota", "id" ) );
 
 			if ( oViaje.optString("acepta_mascotas", "0").equals("1") ) {
-				imgView2.setVisibility(View.VISIBLE);
+				imgMascota.setVisibility(View.VISIBLE);
 			} else {
-				imgView2.setVisibility(View.GONE);
+				imgMascota.setVisibility(View.GONE);
 			}
 
 		} catch (NullPointerException nullEx) {
@@ -1092,12 +1092,12 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 		
 		try {
 
-			ImageView imgView3 = (ImageView) findViewById( getAppResource( "imageViajarAfuera", "id" ) );
+			ImageView imgViajarAfuera = (ImageView) findViewById( getAppResource( "imageViajarAfuera", "id" ) );
 
 			if ( oViaje.optString("acepta_viajes_afuera", "0").equals("1") ) {
-				imgView3.setVisibility(View.VISIBLE);
+				imgViajarAfuera.setVisibility(View.VISIBLE);
 			} else {
-				imgView3.setVisibility(View.GONE);
+				imgViajarAfuera.setVisibility(View.GONE);
 			}
 
 		} catch (NullPointerException nullEx) {
@@ -1120,12 +1120,12 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 
 		try {
 
-			ImageView imgView31 = (ImageView) findViewById( getAppResource( "imageDelivery", "id" ) );
+			ImageView imgDelivery = (ImageView) findViewById( getAppResource( "imageDelivery", "id" ) );
 
 			if ( oViaje.optString("acepta_delivery", "0").equals("1") ) {
-				imgView31.setVisibility(View.VISIBLE);
+				imgDelivery.setVisibility(View.VISIBLE);
 			} else {
-				imgView31.setVisibility(View.GONE);
+				imgDelivery.setVisibility(View.GONE);
 			}
 
 		} catch (NullPointerException nullEx) {
@@ -1134,12 +1134,12 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 
 		try {
 
-			ImageView imgView4 = (ImageView) findViewById( getAppResource( "imageMensajeria", "id" ) );
+			ImageView imgMensajeria = (ImageView) findViewById( getAppResource( "imageMensajeria", "id" ) );
 
 			if ( oViaje.optString("acepta_cadeteria", "0").equals("1") ) {
-				imgView4.setVisibility(View.VISIBLE);
+				imgMensajeria.setVisibility(View.VISIBLE);
 			} else {
-				imgView4.setVisibility(View.GONE);
+				imgMensajeria.setVisibility(View.GONE);
 			}
 
 		} catch (NullPointerException nullEx) {
