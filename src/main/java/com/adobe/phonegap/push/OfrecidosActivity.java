@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -61,13 +62,6 @@ public class OfrecidosActivity extends Activity implements PushConstants {
     private Double calificacion_comportamiento;
 
 	private static final int BASE_TOP_BOTTOM_OFFSET = 20;
-	/**
-	 * 49 is Gravity.TOP (48) | Gravity.CENTER_HORIZONTAL (1), 81 is Gravity.BOTTOM (80) |
-	 * CENTER_HORIZONTAL, and 17 is Gravity.CENTER.
-	 */
-	private static final int GRAVITY_TOP = 49;
-	private static final int GRAVITY_BOTTOM = 81;
-	private static final int GRAVITY_CENTER = 17;
 
 	/**
 	 * A single toast lasts at most Toast.LENGTH_LONG, so it is shown again on every 1 s tick until
@@ -99,11 +93,11 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 		mToastToShow = Toast.makeText(mContext, message, Toast.LENGTH_LONG);
 		// Any other position keeps the toast's default gravity.
 		if ("top".equals(position)) {
-			mToastToShow.setGravity(GRAVITY_TOP, 0, BASE_TOP_BOTTOM_OFFSET);
+			mToastToShow.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, BASE_TOP_BOTTOM_OFFSET);
 		} else if ("bottom".equals(position)) {
-			mToastToShow.setGravity(GRAVITY_BOTTOM, 0, BASE_TOP_BOTTOM_OFFSET);
+			mToastToShow.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, BASE_TOP_BOTTOM_OFFSET);
 		} else if ("center".equals(position)) {
-			mToastToShow.setGravity(GRAVITY_CENTER, 0, 0);
+			mToastToShow.setGravity(Gravity.CENTER, 0, 0);
 		}
 
 		// Set the countdown to display the toast
@@ -494,13 +488,12 @@ public class OfrecidosActivity extends Activity implements PushConstants {
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. apply() queues the write, then commit() writes synchronously
-     * on the calling thread.
+     * apply() queues the write, then commit() writes synchronously on the calling thread.
      */
     public static void NativeStorageSave(
     	String key, String value, Context mContext
     ){
-    	SharedPreferences nativePref = mContext.getSharedPreferences("NativeStorage", 0);
+    	SharedPreferences nativePref = mContext.getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = nativePref.edit();
     	editor.putString(key, value);
     	editor.apply();
@@ -573,7 +566,7 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 		}	
 
 		Context mContext = getApplicationContext();
-		SharedPreferences nativePref = mContext.getSharedPreferences("NativeStorage",0);
+		SharedPreferences nativePref = mContext.getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);
 		token = nativePref.getString("token", "");
 		// This drops the first and last character, so a stored "abc" with its quotes becomes abc.
 		// An empty value is left as is.
