@@ -84,7 +84,6 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 		if(status.equals("atenti")){
 		}
 
-		int toastDurationInMilliSeconds = duration;
 		// mToastToShow is static and replaced on each call, so the countdown still running from an
 		// earlier call is cancelled first; it would show and cancel the newest toast.
 		if (toastCountDown != null) {
@@ -101,7 +100,7 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 		}
 
 		// Set the countdown to display the toast
-		toastCountDown = new CountDownTimer(toastDurationInMilliSeconds, 1000 /*Tick duration*/) {
+		toastCountDown = new CountDownTimer(duration, 1000 /*Tick duration*/) {
 			public void onTick(long millisUntilFinished) {
 				mToastToShow.show();
 			}
@@ -275,7 +274,6 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 
 				OutputStream os = conn.getOutputStream();
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-				StringBuilder result = new StringBuilder();
 				writer.write(params);
 				writer.flush();
 				status = conn.getResponseCode();
@@ -528,10 +526,9 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 		@Override
 		public void run () {
 			
-			String URL = baseUrl + "/api/conductor/ofrecidos?token=" + token;
+			String url = baseUrl + "/api/conductor/ofrecidos?token=" + token;
 			Log.i(LOG_TAG, baseUrl + "/api/conductor/ofrecidos");
-			OfrecidosTask st = new OfrecidosTask();
-			st.execute(URL);
+			new OfrecidosTask().execute(url);
 		}
 	};
   
@@ -649,9 +646,8 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 				}	
 
 	        	Log.d(LOG_TAG, "bt1 click");
-	        	String URL = baseUrl + "/api/conductor/aceptar?token=" + token;
-				PostTask st = new PostTask(true);
-				st.execute(URL);
+	        	String url = baseUrl + "/api/conductor/aceptar?token=" + token;
+				new PostTask(true).execute(url);
 
 				AppLog("Pantalla: Apreté aceptar", viaje_id.toString(), getApplicationContext());
 			};
@@ -682,9 +678,8 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 					
 				}	
 
-	        	String URL = baseUrl + "/api/conductor/ignorar?token=" + token;
-				PostTask st = new PostTask(false);
-				st.execute(URL);
+	        	String url = baseUrl + "/api/conductor/ignorar?token=" + token;
+				new PostTask(false).execute(url);
 
 				AppLog("Pantalla: Apreté rechazar", viaje_id.toString(), getApplicationContext());
 
@@ -1144,7 +1139,7 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 
             // Ratings in (0, 2] show the icon. A rating of 0.0 counts as unrated and stays hidden,
             // and the same rule applies to imageBad.
-            if (calificacion_abordaje > (double)2.0 || calificacion_abordaje == 0.0) {
+            if (calificacion_abordaje > 2.0 || calificacion_abordaje == 0.0) {
                 imgSlow.setVisibility(View.GONE);
             } else {
                 imgSlow.setVisibility(View.VISIBLE);
@@ -1157,7 +1152,7 @@ public class OfrecidosActivity extends Activity implements PushConstants {
         try {
             ImageView imgBad = (ImageView) findViewById( getAppResource( "imageBad", "id" ) );
 
-            if ( calificacion_comportamiento > (double)2.0 || calificacion_comportamiento == 0.0) {
+            if ( calificacion_comportamiento > 2.0 || calificacion_comportamiento == 0.0) {
                 imgBad.setVisibility(View.GONE);
             } else {
                 imgBad.setVisibility(View.VISIBLE);

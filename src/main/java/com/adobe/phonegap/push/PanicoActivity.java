@@ -68,7 +68,6 @@ public class PanicoActivity extends Activity implements PushConstants {
 
   public static void ShowToast(String message, int duration,
       Context context) {
-    int toastDurationInMilliSeconds = duration;
     if (countDownTimer != null) {
       countDownTimer.cancel();
     }
@@ -88,7 +87,7 @@ public class PanicoActivity extends Activity implements PushConstants {
     // A toast lasts at most LENGTH_LONG, so it is re-shown every second until the given duration
     // ends. For example, 20000 ms gives about 20 re-shows and then a cancel.
     countDownTimer = new CountDownTimer(
-        toastDurationInMilliSeconds, 1000 /* tick */) {
+        duration, 1000 /* tick */) {
       @Override
       public void onTick(long l) {
         mToastToShow.show();
@@ -582,7 +581,7 @@ public class PanicoActivity extends Activity implements PushConstants {
             proximoViaje = null;
           }
 
-          Log.d(LOG_TAG, "proximoViaje: " +  (proximoViaje == null ? false : true));
+          Log.d(LOG_TAG, "proximoViaje: " +  (proximoViaje != null));
 
 
           // The current panic is gone from the pending list. If nothing else is pending, the
