@@ -147,7 +147,7 @@ public class OfrecidosActivity extends Activity implements PushConstants {
 					resultado += line;
 				}
 				reader.close();
-				Log.d(LOG_TAG, "R89ESULTADO Ofrecidos Task: " + resultado);
+				Log.d(LOG_TAG, "RESULTADO Ofrecidos Task: " + resultado);
 				SystemClock.sleep(1000);
 			} catch (Exception e) {
 				e.printStackTrace();
